@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private int screenId;
     private TitleScreen titleScreen = null;
-    private GameScreen gameScreen = null;
+    private PlayScreen gameScreen = null;
     private long frameStart = 0;
     private long prevFrameStart = 0;
     private boolean pendingInit = true;
@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final int lookup(int keyType) {
-        if(lookupTable==null) lookupTable = Resources.loadKeyTable();
+        if(lookupTable==null) lookupTable = GameUtil.loadKeyCodes();
         return lookupTable[keyType];
     }
 
@@ -55,8 +55,8 @@ public final class GameCanvas extends Canvas implements Runnable
             else titleScreen.handleKeyRelease(keyCode,gameAction);
         }
         if (gameScreen != null) {
-            if(keyDown) gameScreen.handleKey(keyCode,gameAction);
-            else gameScreen.handleKeyRelease(keyCode,gameAction);
+            if(keyDown) gameScreen.keyDown(keyCode,gameAction);
+            else gameScreen.keyUp(keyCode,gameAction);
         }
     }
 
@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // 0 keeps the current screen. Id 5 builds a TitleScreen and any other id a GameScreen. The
         // old screens are dropped and collected first.
         if (screenId != 0) {
-            Resources.freeResources();
+            GameUtil.releaseResources();
             titleScreen = null;
             gameScreen = null;
             System.gc();
@@ -77,14 +77,14 @@ public final class GameCanvas extends Canvas implements Runnable
             if (this.screenId==5) {
                 titleScreen = new TitleScreen();
             } else {
-                gameScreen = new GameScreen(this.screenId);
+                gameScreen = new PlayScreen(this.screenId);
             }
             frameStart = System.currentTimeMillis();
         }
     }
 
     protected final void hideNotify() {
-        Resources.pause();
+        GameUtil.handleInterruption();
     }
 
     protected final void keyPressed(int keyCode) {
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 gameScreen.frameCount++;
 
             if (gameScreen != null)
-                nextScreen = gameScreen.nextScreen();
+                nextScreen = gameScreen.nextMode();
             if (titleScreen != null)
                 nextScreen = titleScreen.takePendingAction();
             setScreen(nextScreen);
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (prevFrameStart != 0 && prevFrameStart - frameStart > 3000L)
                 {
-                    Resources.pause();
+                    GameUtil.handleInterruption();
                 }
                 prevFrameStart = frameStart;
                 repaint();

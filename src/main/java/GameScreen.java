@@ -141,7 +141,7 @@ public class GameScreen {
 			uiSprite = Sprite.load("/k28.hex");
 			digitSprites = new Sprite[2];
 			digitSprites[0] = Sprite.load("/k27.hex");
-			digitSprites[1] = Sprite.loadTransformed("/k27.hex", 32);
+			digitSprites[1] = Sprite.load("/k27.hex", 32);
 			this.frameSprite = Sprite.load("/k26.hex");
 			this.backgroundSprite = Sprite.load("/k32.hex");
 		}

@@ -25,12 +25,12 @@ public class TitleScreen
     public long powerMin;
     public long holdTime;
 
-    public Level cameraSegment;
-    public Level trackSegment;
-    public Level playerSegment;
+    public Road cameraSegment;
+    public Road trackSegment;
+    public Road playerSegment;
 
-    public SpriteSheet levelImage;
-    public SpriteSheet tileImage;
+    public Sprite levelImage;
+    public Sprite tileImage;
 
     public String startLabel;
     public String promptLabel;
@@ -44,19 +44,19 @@ public class TitleScreen
     public String appName;
     public String centerText;
 
-    public SpriteSheet digitFont;
+    public Sprite digitFont;
 
-    public SpriteSheet titleImage;
+    public Sprite titleImage;
 
-    public SpriteSheet[] buttonImages;
+    public Sprite[] buttonImages;
 
     public static Graphics backGraphics;
     public static Image backImage;
 
-    public Player player;
+    public Car player;
 
     public boolean needsRedraw=true;
-    public int level=Resources.startLevel;
+    public int level=GameUtil.currentStage;
     public int previousState;
     public long lastFrameTime;
     public int returnFrame;
@@ -110,12 +110,12 @@ public class TitleScreen
      * at Level.first. An x past either end returns the first or last segment. Passing the previous
      * result keeps the walk short from frame to frame.
      */
-    public static final Level findSegment(int x, Level startSegment) {
-        Level level = startSegment == null ? Level.first : startSegment;
-        while (x < level.startX && level.prev != null) {
+    public static final Road findSegment(int x, Road startSegment) {
+        Road level = startSegment == null ? Road.head : startSegment;
+        while (x < level.pixelX && level.prev != null) {
             level = level.prev;
         }
-        while (x > level.endX && level.next != null) {
+        while (x > level.baseX && level.next != null) {
             level = level.next;
         }
         return level;
@@ -136,7 +136,7 @@ public class TitleScreen
      */
     public final void exitToMenu() {
         GameCanvas.setFrameDelay(returnFrame);
-        Resources.saveProgress();
+        GameUtil.saveProgress();
         pendingAction = 3;
     }
 
@@ -159,13 +159,13 @@ public class TitleScreen
         if(firstRun)
         {
             firstRun = false;
-            Level.load(level-1);
+            Road.generateLevel(level-1);
         }
-        totalLevels=Level.maxShots;
+        totalLevels=Road.level;
         levelsCleared=0;
         if(player==null)
         {
-            player = new Player();
+            player = new Car();
         }
         player.reset(true);
         // tileImage acts as the loaded flag, so the sprites and the sine table are built once per
@@ -176,14 +176,14 @@ public class TitleScreen
             {
                 sinTable[i] = ((sinBytes[i] & 0xFF) << 8);
             }
-            digitFont = SpriteSheet.load("/k28.hex");
-            buttonImages = new SpriteSheet[2];
-            buttonImages[0] = SpriteSheet.load("/k27.hex");
-            buttonImages[1] = SpriteSheet.load("/k27.hex",1<<5);
-            titleImage = SpriteSheet.load("/k26.hex");
-            tileImage =SpriteSheet.load("/k32.hex");
+            digitFont = Sprite.load("/k28.hex");
+            buttonImages = new Sprite[2];
+            buttonImages[0] = Sprite.load("/k27.hex");
+            buttonImages[1] = Sprite.load("/k27.hex",1<<5);
+            titleImage = Sprite.load("/k26.hex");
+            tileImage =Sprite.load("/k32.hex");
         }
-        Resources.freeResources();
+        GameUtil.releaseResources();
         // The back buffer is static, so it is created once and shared by every instance.
         if(backGraphics==null)
         {
@@ -192,23 +192,23 @@ public class TitleScreen
         }
 
         // Background pictures cycle every 10 levels: levels 1 and 11 both use picture 1.
-        SpriteSheet backSheet = new SpriteSheet(4160,1+(level-1)%10);
+        Sprite backSheet = new Sprite(4160,1+(level-1)%10);
         backSheet.draw(backGraphics,0,0,-4);
 
         titleImage.draw(backGraphics,0,0,-4);
         Object obj=null;
-        centerText=Resources.getString(9);
+        centerText=GameUtil.getText(9);
 
-        startLabel = Resources.getString(0);
-        bottomLabel = Resources.getString(14);
-        promptLabel = Resources.getString(6);
-        appName = Resources.getString(5);
-        infoLabel = Resources.getString(7);
-        retryLabel = Resources.getString(8);
-        subLabel = Resources.getString(11);
-        resultLabel = Resources.getString(10);
-        bonusLabel = Resources.getString(15);
-        footerLabel = Resources.getString(16);
+        startLabel = GameUtil.getText(0);
+        bottomLabel = GameUtil.getText(14);
+        promptLabel = GameUtil.getText(6);
+        appName = GameUtil.getText(5);
+        infoLabel = GameUtil.getText(7);
+        retryLabel = GameUtil.getText(8);
+        subLabel = GameUtil.getText(11);
+        resultLabel = GameUtil.getText(10);
+        bonusLabel = GameUtil.getText(15);
+        footerLabel = GameUtil.getText(16);
         GameCanvas.setFrameDelay(25);
     }
 
@@ -220,7 +220,7 @@ public class TitleScreen
         if(state==10&&isFire(keyCode)) {
             firstRun=true;
             deathCount = 0;
-            Level.startTime=System.currentTimeMillis();
+            Road.seed=System.currentTimeMillis();
             state=9;
             return;
         }
@@ -245,7 +245,7 @@ public class TitleScreen
 
         switch (keyCode) {
             case 42:
-                if (GameScreen.debugMode) nextLevel();
+                if (PlayScreen.cheatMode) nextLevel();
                 return;
         }
 
@@ -286,10 +286,10 @@ public class TitleScreen
             case 4:
                 levelImage=null;
                 System.gc();
-                Resources.freeResources();
+                GameUtil.releaseResources();
                 // nextLevel has already incremented level, so level-2 picks the level just
                 // cleared: level 2 uses picture 1.
-                levelImage = SpriteSheet.load(1 + (level - 2) % 10, 64);
+                levelImage = Sprite.loadNumbered(1 + (level - 2) % 10, 64);
                 state=5;
                 break;
             case 5:
@@ -344,7 +344,7 @@ public class TitleScreen
             g.translate(0,-4);
             levelImage.draw(g, 0, 0, 0);
             g.translate(0,4);
-            Resources.drawString(g,centerText,10000,(SCREEN_HEIGHT- Resources.font.height>>1)-(GameScreen.lineHeight >>1));
+            GameUtil.drawText(g,centerText,10000,(SCREEN_HEIGHT- GameUtil.header.height>>1)-(PlayScreen.fontHeight >>1));
             state=6;
         } else {
             if(state!=6) {
@@ -366,12 +366,12 @@ public class TitleScreen
                 break;
             case 1:
                 GameCanvas.setFrameDelay(25);
-                Resources.pauseRequested = false;
+                GameUtil.menuRequested = false;
                 state = 2;
                 break;
             case 2:
-                if (Resources.pauseRequested) {
-                    Resources.pauseRequested = false;
+                if (GameUtil.menuRequested) {
+                    GameUtil.menuRequested = false;
                     previousState = state;
                     returnFrame = GameCanvas.getFrameDelay();
                     state = 3;
@@ -384,8 +384,8 @@ public class TitleScreen
                 {
                     String l = startLabel;
                     String r = bottomLabel;
-                    Resources.drawString(g,l,1,SCREEN_HEIGHT - GameScreen.lineHeight-1);
-                    Resources.drawString(g,r,SCREEN_WIDTH-Resources.drawString(null,r,0,0)-1,SCREEN_HEIGHT-GameScreen.lineHeight-1);
+                    GameUtil.drawText(g,l,1,SCREEN_HEIGHT - PlayScreen.fontHeight-1);
+                    GameUtil.drawText(g,r,SCREEN_WIDTH-GameUtil.drawText(null,r,0,0)-1,SCREEN_HEIGHT-PlayScreen.fontHeight-1);
                 }
                 blinkOn=!blinkOn;
                 requestRedraw();
@@ -424,8 +424,8 @@ public class TitleScreen
                     blinkOn = !prevBlink;
                     if(blinkOn)
                     {
-                        Resources.drawString(g,bonusLabel,1,SCREEN_HEIGHT - GameScreen.lineHeight-1);
-                        Resources.drawString(g,footerLabel,SCREEN_WIDTH-Resources.drawString(null,footerLabel,0,0)-1,SCREEN_HEIGHT-GameScreen.lineHeight-1);
+                        GameUtil.drawText(g,bonusLabel,1,SCREEN_HEIGHT - PlayScreen.fontHeight-1);
+                        GameUtil.drawText(g,footerLabel,SCREEN_WIDTH-GameUtil.drawText(null,footerLabel,0,0)-1,SCREEN_HEIGHT-PlayScreen.fontHeight-1);
                     }
                     break;
                 }
@@ -467,16 +467,16 @@ public class TitleScreen
         }
 
         boolean cameraSettled = false;
-        // Positions carry 20 fraction bits. The size shifts by 22 give the pixel size divided by
-        // 4.
-        int playerX = (int)(player.x >> 20);
-        int playerY = (int)(player.y >> 20);
-        int playerHalfW = (int)(player.width >> 22);
-        int playerHalfH = (int)(player.height >> 22);
+        // Positions carry 20 fraction bits. The velocity shifts by 22 give the camera's lead ahead
+        // of the player.
+        int playerX = (int)(player.carX >> 20);
+        int playerY = (int)(player.carY >> 20);
+        int playerHalfW = (int)(player.velocityX >> 22);
+        int playerHalfH = (int)(player.velocityY >> 22);
         int playerRightX = playerX + playerHalfW;
         int playerBottomY = playerY + playerHalfH;
         // Distance to the target in 32 px units: 100 px shows 3.
-        int scoreValue = Math.abs(playerX - Level.targetX) >> 5;
+        int scoreValue = Math.abs(playerX - Road.finishX) >> 5;
 
         if (subState == 11) {
             if (leftHeld || rightHeld) {
@@ -491,24 +491,24 @@ public class TitleScreen
             if (leftHeld) cameraPos -= (panSpeed * dt);
             if (rightHeld) cameraPos += (panSpeed * dt);
             if (cameraPos < 0) cameraPos = 0;
-            if (cameraPos >> 16 > Level.width - SCREEN_WIDTH) {
-                cameraPos = (Level.width - SCREEN_WIDTH) << 16;
+            if (cameraPos >> 16 > Road.totalLength - SCREEN_WIDTH) {
+                cameraPos = (Road.totalLength - SCREEN_WIDTH) << 16;
             }
             // While panning, the view follows the free camera instead of the player.
             playerRightX = (int)(cameraPos >> 16);
-            scoreValue = Math.abs(playerRightX - Level.targetX) >> 5;
+            scoreValue = Math.abs(playerRightX - Road.finishX) >> 5;
             cameraSegment = findSegment(playerRightX, cameraSegment);
-            playerBottomY = cameraSegment.startY + cameraSegment.endY >> 1;
+            playerBottomY = cameraSegment.pixelY + cameraSegment.baseY >> 1;
         } else {
             // Drops 4 of the player's 20 fraction bits, so panning starts from the player's
             // position.
-            cameraPos = player.x >> 4;
+            cameraPos = player.carX >> 4;
         }
         // Keeps the followed point at the screen centre (88 px) without scrolling past either
         // level end. Vertically the point sits 60 px above the bottom.
         int scrollDx = Math.min(0, (SCREEN_WIDTH >> 1) - playerRightX);
         int scrollDy = SCREEN_HEIGHT - 60 - playerBottomY;
-        scrollDx = Math.max(-(int)(Level.width - SCREEN_WIDTH), scrollDx);
+        scrollDx = Math.max(-(int)(Road.totalLength - SCREEN_WIDTH), scrollDx);
         // Zero on both axes counts as unset, which is what reset leaves, so the camera snaps
         // instead of easing. A camera resting exactly at (0,0) also snaps.
         if (scrollX == 0 && scrollY == 0) {
@@ -550,10 +550,10 @@ public class TitleScreen
             // Drawing starts at the segment 12 px left of the screen's left edge. The order back
             // objects, terrain, surface, front objects gives the layering.
             playerSegment = findSegment(-12 - scrollDx, playerSegment);
-            Level.backObjectIndex = playerSegment.drawObjects(g, scrollDx, scrollDy, Level.backObjects, Level.backObjectIndex);
-            playerSegment.drawTerrain(g, scrollDx, scrollDy);
-            playerSegment.drawSurface(g, scrollDx, scrollDy);
-            Level.frontObjectIndex = playerSegment.drawObjects(g, scrollDx, scrollDy, Level.frontObjects, Level.frontObjectIndex);
+            Road.unusedA = playerSegment.drawNearSegment(g, scrollDx, scrollDy, Road.startPoints, Road.unusedA);
+            playerSegment.draw(g, scrollDx, scrollDy);
+            playerSegment.drawFinish(g, scrollDx, scrollDy);
+            Road.unusedB = playerSegment.drawNearSegment(g, scrollDx, scrollDy, Road.endPoints, Road.unusedB);
             g.translate(-scrollDx, -scrollDy);
         }
 
@@ -569,7 +569,7 @@ public class TitleScreen
                 this.powerMax = 65536;
                 this.powerMin = 0;
                 releaseX = 0;
-                if (Math.abs((player.x >> 20) - Level.targetX) < 8 && player.y >> 20 > Level.targetY) {
+                if (Math.abs((player.carX >> 20) - Road.finishX) < 8 && player.carY >> 20 > Road.finishY) {
                     subState = 7;
                     flashTimer = 65536;
                 } else if (levelsCleared == totalLevels) {
@@ -598,8 +598,8 @@ public class TitleScreen
             // the facing.
             int inputX = playerX + scrollDx;
             int inputY = playerY + scrollDy - 20;
-            if (Level.isOnScreen(inputX - 50, 0, buttonImages[0].width)) {
-                buttonImages[player.facingRight ? 0 : 1].draw(g, 0, inputX - 50, inputY - 42);
+            if (Road.isVisible(inputX - 50, 0, buttonImages[0].width)) {
+                buttonImages[player.forward ? 0 : 1].draw(g, 0, inputX - 50, inputY - 42);
             }
             if (needsRedraw) {
                 player.update(g, scrollDx, scrollDy, 0);
@@ -649,7 +649,7 @@ public class TitleScreen
                     fillRatio = 6553;
                     gaugeTime = 32768;
                 } else {
-                    if (trackSegment.surfaceType == 2) {
+                    if (trackSegment.state == 2) {
                         fillRatio = fillRatio * gaugeTime >> 16;
                     }
                 }
@@ -660,12 +660,12 @@ public class TitleScreen
                 // player's 20.
                 int launchX = (int)(fillRatio * sinLookup((int)gaugeTime) >> 12);
                 int launchY = (int)(fillRatio * cosLookup((int)gaugeTime) >> 12);
-                if (trackSegment.surfaceType == 1) {
+                if (trackSegment.state == 1) {
                     launchY = 0;
                 }
                 subState = 6;
                 player.update(g, scrollDx, scrollDy, 0);
-                player.launch(launchX, launchY);
+                player.setVelocity(launchX, launchY);
             }
             break;
         case 7:
@@ -743,7 +743,7 @@ public class TitleScreen
         int outerX = centerX + (len * sinLookup(angle) >> 16);
         int outerY = centerY + (len * cosLookup(angle) >> 16);
         // Mirroring around centerX matches the arrow sprite flipped for a left-facing player.
-        if (!player.facingRight) {
+        if (!player.forward) {
             innerX = (centerX << 1) - innerX;
             outerX = (centerX << 1) - outerX;
         }
@@ -757,14 +757,14 @@ public class TitleScreen
     public final void drawText(Graphics g, String title, String subtitle, boolean isBonus) {
         // Lines sit one full line apart with a subtitle and half a line apart without. The prompt
         // shows only on blink frames, and at the bottom when isBonus is set.
-        int spacing = (GameScreen.lineHeight + GameScreen.lineSpacing) / (subtitle == null ? 2 : 1);
-        int center = SCREEN_HEIGHT - GameScreen.lineHeight >> 1;
-        Resources.drawString(g,title,10000,center-spacing);
-        if(subtitle!=null) Resources.drawString(g,subtitle,10000,center);
+        int spacing = (PlayScreen.fontHeight + PlayScreen.lineGap) / (subtitle == null ? 2 : 1);
+        int center = SCREEN_HEIGHT - PlayScreen.fontHeight >> 1;
+        GameUtil.drawText(g,title,10000,center-spacing);
+        if(subtitle!=null) GameUtil.drawText(g,subtitle,10000,center);
         if (blinkOn) {
             int promptY = center + spacing;
-            if (isBonus) promptY = SCREEN_HEIGHT - GameScreen.lineHeight - 1;
-            Resources.drawString(g,promptLabel,10000,promptY);
+            if (isBonus) promptY = SCREEN_HEIGHT - PlayScreen.fontHeight - 1;
+            GameUtil.drawText(g,promptLabel,10000,promptY);
         }
     }
 
@@ -802,17 +802,17 @@ public class TitleScreen
 
     public final int takePendingAction() {
         // Level data is released as soon as a screen change is handed out.
-        if (pendingAction != 0) Level.release();
+        if (pendingAction != 0) Road.unload();
         return pendingAction;
     }
 
     public final void nextLevel() {
         // Both counters advance, so saved progress and the next reset both use the new level.
-        Resources.startLevel++;
+        GameUtil.currentStage++;
         level++;
         firstRun = true;
-        Level.startTime=System.currentTimeMillis();
-        Resources.saveProgress();
+        Road.seed=System.currentTimeMillis();
+        GameUtil.saveProgress();
         state = 4;
     }
 }
