@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDletStateChangeException;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** One test a job, each played from a start of the MIDlet in the emulator. */
 public class JobsTest {
@@ -134,7 +137,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void softKeysPauseResumeAndLeaveForTheMenu() {
+	public void softKeysPauseResumeAndLeaveForTheMenu() throws MIDletStateChangeException {
 		Phone.start();
 		GameScreen game = Phone.play();
 		for (int key : new int[] {Phone.SOFT_LEFT, Phone.SOFT_RIGHT}) {
@@ -149,6 +152,24 @@ public class JobsTest {
 		Phone.waitFor("the game hidden", () -> !GameUtil.canvas.isShown());
 		display.setCurrent(GameUtil.canvas);
 		Phone.waitFor("the pause screen", () -> game.state == 3);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitFor("play", () -> game.state == 2);
+		// The phone taking the game away and giving it back, as MicroEmulator does around a call.
+		Road road = Road.head;
+		MIDletAccess access = MIDletBridge.getMIDletAccess(Phone.midlet);
+		access.pauseApp();
+		Phone.waitFor("the pause screen", () -> game.state == 3);
+		access.startApp();
+		Phone.between(() -> null);
+		assertSame(game, Phone.game());
+		assertEquals(3, game.state);
+		// One press of the left soft key resumes, and play goes on.
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitFor("play", () -> game.state == 2);
+		Phone.pause(300);
+		assertEquals(2, game.state);
+		assertSame(road, Road.head);
+		Phone.press(Phone.SOFT_RIGHT);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitFor("the menu", () -> Phone.menu() != null);
 	}

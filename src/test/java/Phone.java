@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -18,15 +19,20 @@ final class Phone {
 	static final int FIRE = -5, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42;
 	static GameMIDlet midlet;
 
-	/** Starts the MIDlet, the first time in the emulator, and returns once its menu is painted. */
+	/**
+	 * Starts a new run of the MIDlet, the first time in the emulator and then in the same one,
+	 * and returns once its menu is painted.
+	 */
 	static void start() {
 		if (midlet == null) {
 			System.setProperty("java.awt.headless", "true");
 			Headless.main(new String[] {"--appclassloader", "system", "GameMIDlet"});
-			midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
 		} else {
-			midlet.startApp();
+			// A new run of the program begins with no canvas.
+			GameUtil.canvas = null;
+			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		}
+		midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
 		waitFor("the menu", () -> menu() != null && menu().frameCount > 0);
 	}
 
