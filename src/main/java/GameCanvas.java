@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 frameStart = System.currentTimeMillis();
 
-                if (prevFrameStart != 0 && prevFrameStart - frameStart > 3000L)
+                if (prevFrameStart != 0 && frameStart - prevFrameStart > 3000L)
                 {
                     GameUtil.handleInterruption();
                 }

@@ -128,8 +128,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Replacing thread, as startThread does, ends the old loop at its next check.
             while (Thread.currentThread() == thread) {
                 frameTime = System.currentTimeMillis();
-                // Interrupt the game when the clock jumps back by more than three seconds.
-                if (lastFrameTime != 0L && lastFrameTime - frameTime > 3000L) {
+                // Interrupt the game when more than three seconds have passed since the last frame.
+                if (lastFrameTime != 0L && frameTime - lastFrameTime > 3000L) {
                     GameUtil.handleInterruption();
                 }
                 lastFrameTime = frameTime;

@@ -18,7 +18,7 @@ public final class Spline {
 	public final long[] computeCoeffs(int segments, int[] values) {
 		// A tridiagonal solve for the slope at each point: forward sweep into coeffs and tangents,
 		// then back substitution into m. It needs at least two values, each within ±32767, because
-		// the shifts happen in int.
+		// values[i] << 16 happens in int.
 		long[] coeffs = new long[segments + 1];
 		long[] tangents = new long[segments + 1];
 		long[] m = new long[segments + 1];
@@ -30,8 +30,8 @@ public final class Spline {
 		coeffs[segments] = scale / ((2 << 16) - coeffs[segments - 1]);
 		tangents[0] = (3 * (values[1] - values[0])) * coeffs[0];
 		for (int i = 1; i < segments; i++)
-			tangents[i] = ((3 * ((values[i + 1] - values[i - 1]) << 16) - tangents[i - 1]) * coeffs[i]) >> 16;
-		tangents[segments] = ((3 * ((values[segments] - values[segments - 1]) << 16) - tangents[segments - 1]) * coeffs[segments]) >> 16;
+			tangents[i] = ((3 * ((long) (values[i + 1] - values[i - 1]) << 16) - tangents[i - 1]) * coeffs[i]) >> 16;
+		tangents[segments] = ((3 * ((long) (values[segments] - values[segments - 1]) << 16) - tangents[segments - 1]) * coeffs[segments]) >> 16;
 		m[segments] = tangents[segments];
 		for (int i = segments - 1; i >= 0; i--)
 			m[i] = tangents[i] - ((coeffs[i] * m[i + 1]) >> 16);
@@ -42,8 +42,8 @@ public final class Spline {
 		for (int i = 0; i < segments; i++) {
 			coeffsOut[idx++] = values[i] << 16;
 			coeffsOut[idx++] = m[i];
-			coeffsOut[idx++] = (3 * (values[i + 1] - values[i]) << 16) - (2 * m[i]) - m[i + 1];
-			coeffsOut[idx++] = (2 * (values[i] - values[i + 1]) << 16) + m[i] + m[i + 1];
+			coeffsOut[idx++] = (3 * (long) (values[i + 1] - values[i]) << 16) - (2 * m[i]) - m[i + 1];
+			coeffsOut[idx++] = (2 * (long) (values[i] - values[i + 1]) << 16) + m[i] + m[i + 1];
 		}
 		return coeffsOut;
 	}

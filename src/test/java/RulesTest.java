@@ -117,6 +117,12 @@ public class RulesTest {
 			assertEquals(ys[i + 1], spline.evaluate(spline.yCoeffs, i, 65536L));
 			assertEquals(xs[i + 1], spline.evaluate(spline.xCoeffs, i, 65536L));
 		}
+		// Points on a straight line, in steps as large as the values allow, give that line.
+		int[] line = {-30000, -10000, 10000, 30000};
+		spline = new Spline(line.length);
+		for (int i = 0; i < line.length; i++) spline.addPoint(line[i], line[i]);
+		spline.computeCurves();
+		for (int i = 0; i + 1 < line.length; i++) assertEquals(line[i] + 10000, spline.evaluate(spline.yCoeffs, i, 32768L), 2);
 	}
 
 	@Test
