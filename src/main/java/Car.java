@@ -254,10 +254,8 @@ public class Car {
 					maxSegY20 = sy20;
 				}
 				if (this.hitSegment != seg && minX20 <= bx20 && maxX20 >= sx20 && minY20 <= maxSegY20 && maxY20 >= minSegY20) {
-					long cursorX = this.curX;
-					long cursorY = this.curY;
-					long segX = cursorX - sx20;
-					long segY = cursorY - sy20;
+					long segX = this.curX - sx20;
+					long segY = this.curY - sy20;
 					// Hit position along the segment. Because dx runs from the base to the start
 					// point, a value from -1 to 0 means the hit lies between the ends.
 					long a = ((-segX * this.deltaY) + (segY * this.deltaX)) >> 20;

@@ -123,8 +123,6 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void run() {
-
-        // main loop
         try
         {
             // Replacing gameThread ends this loop at its next check.

@@ -200,7 +200,7 @@ public class GameScreen {
 			return;
 		}
 		switch (keyCode) {
-		case 42:
+		case Canvas.KEY_STAR:
 			// Skipping a stage with '*' works only in cheat mode.
 			if (PlayScreen.cheatMode) {
 				nextStage();
@@ -208,14 +208,13 @@ public class GameScreen {
 			break;
 		default: {
 			switch (gameAction) {
-			// Game actions 2, 5 and 8 are the Canvas LEFT, RIGHT and FIRE actions.
-			case 2:
+			case Canvas.LEFT:
 				leftHeld = true;
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				rightHeld = true;
 				break;
-			case 8: {
+			case Canvas.FIRE: {
 				switch (state) {
 				case 0:
 					state = 1;
@@ -283,10 +282,10 @@ public class GameScreen {
 		// Soft keys never clear the held flags, because they never set them.
 		if (!isKeyLeft(keyCode) && !isKeyRight(keyCode)) {
 			switch (gameAction) {
-			case 2:
+			case Canvas.LEFT:
 				leftHeld = false;
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				rightHeld = false;
 				break;
 			}
@@ -332,10 +331,8 @@ public class GameScreen {
 				MainCanvas.setFrameDelay(200);
 				drawBackground(graphics);
 				if (blink) {
-					String promptText = prompt;
-					String scoreText = this.scoreLabel;
-					GameUtil.drawText(graphics, promptText, 1, screenHeight - PlayScreen.fontHeight - 1);
-					GameUtil.drawText(graphics, scoreText, screenWidth - GameUtil.drawText(null, scoreText, 0, 0) - 1, screenHeight - PlayScreen.fontHeight - 1);
+					GameUtil.drawText(graphics, this.prompt, 1, screenHeight - PlayScreen.fontHeight - 1);
+					GameUtil.drawText(graphics, this.scoreLabel, screenWidth - GameUtil.drawText(null, this.scoreLabel, 0, 0) - 1, screenHeight - PlayScreen.fontHeight - 1);
 				}
 				blink = !blink;
 				markDirty();
@@ -402,7 +399,7 @@ public class GameScreen {
 		// s.
 		long dt = lastFrameTime == 0L ? 0L : Math.min((now - lastFrameTime) * 65536L / 1000L, 6553L);
 		lastFrameTime = now;
-		if (redraw) graphics.drawImage(bufferImage, 0, 0, 20);
+		if (redraw) graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		// Car coordinates have 20 fraction bits, so >> 20 gives pixels. The velocity term leads
 		// the camera ahead of the car.
 		int cameraTargetX = (int) (car.carX >> 20);
@@ -518,9 +515,9 @@ public class GameScreen {
 						}
 						// A fraction from 0 to 65536 adds up to 8/18 of a half turn: 32768 gives
 						// 16384 + 7281.
-						long angle = (int) (16384L + ((phaseProgress * 32768L * 8L / 18L) >> 16));
-						int newVelX = (int) ((velocityCoeff * sinOf((int) angle)) >> 12);
-						int newVelY = (int) ((velocityCoeff * cosOf((int) angle)) >> 12);
+						int angle = (int) (16384L + ((phaseProgress * 32768L * 8L / 18L) >> 16));
+						int newVelX = (int) ((velocityCoeff * sinOf(angle)) >> 12);
+						int newVelY = (int) ((velocityCoeff * cosOf(angle)) >> 12);
 						if (road.state == 1) newVelY = 0;
 						phase = 6;
 						car.update(graphics, maxPanX, panY, 0L);
@@ -697,8 +694,8 @@ public class GameScreen {
 	static {
 		// GameUtil.canvas must be set before GameScreen is first touched, because sizes are read
 		// at class load.
-		screenWidth = ((Canvas) GameUtil.canvas).getWidth();
-		screenHeight = ((Canvas) GameUtil.canvas).getHeight();
+		screenWidth = GameUtil.canvas.getWidth();
+		screenHeight = GameUtil.canvas.getHeight();
 		hudTop = screenHeight - 16;
 		sineBytes = new byte[] { 0, 6, 12, 18, 25, 31, 37, 43, 49, 56, 62, 68, 74, 80, 86, 92, 97, 103, 109, 115, 120, 126, -125, -120, -114, -109, -104, -99, -94, -89, -85, -80, -75, -71, -67, -63, -59, -55, -51, -47, -44, -40, -37, -34, -31, -28, -25, -22, -20, -18, -15, -13, -12, -10, -8, -7, -5, -4, -3, -2, -2, -1, -1, -1 };
 		sineTable = new int[sineBytes.length];

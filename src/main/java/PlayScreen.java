@@ -20,7 +20,7 @@ public class PlayScreen {
 	}
 
 	public final void keyDown(int keyCode, int gameAction) {
-		if (keyCode == 42) cheatMode = true;
+		if (keyCode == Canvas.KEY_STAR) cheatMode = true;
 		else if (gameAction == Canvas.FIRE) nextMode = 5;
 	}
 

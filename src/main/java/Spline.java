@@ -6,7 +6,6 @@ public final class Spline {
 	public int count;
 	public long[] xCoeffs;
 	public long[] yCoeffs;
-	final int stride = 12;
 
 	/**
 	 * Computes natural cubic spline coefficients for the given control values.
@@ -79,8 +78,7 @@ public final class Spline {
 		long d = coeffs[idx++];
 		// Horner form. t runs from 0 to 65536, giving values[seg] at 0 and values[seg + 1] at
 		// 65536.
-		int result = (int) ((((((((d * t) >> 16) + c) * t) >> 16) + b) * t >> 16) + a >> 16);
-		return result;
+		return (int) ((((((((d * t) >> 16) + c) * t) >> 16) + b) * t >> 16) + a >> 16);
 	}
 
 	public Spline(int pointCount) {

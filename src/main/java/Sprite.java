@@ -27,8 +27,7 @@ public class Sprite {
 			Image strip = Image.createImage(in);
 			in.close();
 			height = strip.getHeight();
-			// 2 is the MIDP transform that mirrors an image left to right.
-			int transform = (flags & 32) != 0 ? 2 : 0;
+			int transform = (flags & 32) != 0 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 			for (int i = 0, x = 0; i < frames.length; x += widths[i++]) {
 				frames[i] = Image.createImage(strip, x, 0, widths[i], height, transform);
 			}

@@ -107,7 +107,7 @@ public class TitleScreen
 
     /**
      * Walks back, then forward, from the hint until x lies in [startX, endX]. A null hint starts
-     * at Level.first. An x past either end returns the first or last segment. Passing the previous
+     * at Road.head. An x past either end returns the first or last segment. Passing the previous
      * result keeps the walk short from frame to frame.
      */
     public static final Road findSegment(int x, Road startSegment) {
@@ -196,7 +196,6 @@ public class TitleScreen
         backSheet.draw(backGraphics,0,0,-4);
 
         titleImage.draw(backGraphics,0,0,-4);
-        Object obj=null;
         centerText=GameUtil.getText(9);
 
         startLabel = GameUtil.getText(0);
@@ -211,8 +210,6 @@ public class TitleScreen
         footerLabel = GameUtil.getText(16);
         GameCanvas.setFrameDelay(25);
     }
-
-    /* ---- Input handling (called by GameCanvas.keyPressed) ---- */
 
     public final void handleKey(int keyCode, int action) {
         // In state 10, fire clears the death count and reloads the level; back skips that. Both go
@@ -244,7 +241,7 @@ public class TitleScreen
         }
 
         switch (keyCode) {
-            case 42:
+            case Canvas.KEY_STAR:
                 if (PlayScreen.cheatMode) nextLevel();
                 return;
         }
@@ -335,8 +332,6 @@ public class TitleScreen
         }
     }
 
-    /* ---- Main render (called by GameCanvas.paint) ---- */
-
     public final void render(Graphics g) {
         // State 7 draws the picture and text for one frame. The next render is in state 6, which
         // draws nothing and runs reset(false).
@@ -382,10 +377,8 @@ public class TitleScreen
                 drawBackground(g);
                 if(blinkOn)
                 {
-                    String l = startLabel;
-                    String r = bottomLabel;
-                    GameUtil.drawText(g,l,1,SCREEN_HEIGHT - PlayScreen.fontHeight-1);
-                    GameUtil.drawText(g,r,SCREEN_WIDTH-GameUtil.drawText(null,r,0,0)-1,SCREEN_HEIGHT-PlayScreen.fontHeight-1);
+                    GameUtil.drawText(g,startLabel,1,SCREEN_HEIGHT - PlayScreen.fontHeight-1);
+                    GameUtil.drawText(g,bottomLabel,SCREEN_WIDTH-GameUtil.drawText(null,bottomLabel,0,0)-1,SCREEN_HEIGHT-PlayScreen.fontHeight-1);
                 }
                 blinkOn=!blinkOn;
                 requestRedraw();
@@ -697,8 +690,6 @@ public class TitleScreen
         needsRedraw = !(state == 2 && (subState == 3 || subState == 4));
     }
 
-    /* ---- Helpers ---- */
-
     public final void drawBackground(Graphics g)
     {
         int y = 0;
@@ -773,8 +764,6 @@ public class TitleScreen
         needsRedraw=true;
     }
 
-    /* ---- Pause ---- */
-
     public final void pauseGame(boolean nextLevelPause) {
         previousState = state;
         returnFrame = GameCanvas.getFrameDelay();
@@ -798,7 +787,6 @@ public class TitleScreen
         }
         return 0 - sinTable[63 - (index - 192)];
     }
-    /* ---- Public API for GameCanvas ---- */
 
     public final int takePendingAction() {
         // Level data is released as soon as a screen change is handed out.
