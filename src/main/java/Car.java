@@ -8,7 +8,7 @@ public class Car {
 	public long velocityY;
 	public long bestTime;
 	public long stillTime;
-	public long pathLength;
+	public long stepFraction;
 	public long deltaX;
 	public long deltaY;
 	public long curX;
@@ -142,7 +142,7 @@ public class Car {
 	 * across the segment line. It then damps the result by how closely the new motion follows the
 	 * segment.
 	 */
-	public final void steerBy(Graphics g, Road r, long t20) {
+	public final void bounceOff(Graphics g, Road r, long t20) {
 		long sx20 = (long) r.pixelX << 20;
 		long sy20 = (long) r.pixelY << 20;
 		long bx20 = (long) r.baseX << 20;
@@ -200,15 +200,15 @@ public class Car {
 		this.deltaY = (this.deltaY * fractionAligned) >> 20;
 		// Scales the remaining step fraction by 1 - t20. update divides by it to recover a
 		// full-step velocity.
-		this.pathLength = ((this.pathLength * (1048576 - t20)) >> 20);
+		this.stepFraction = ((this.stepFraction * (1048576 - t20)) >> 20);
 	}
 
 	public final void reset(boolean start) {
 		// The car restarts 160 pixels in from the start or the end, 100 pixels above the road
 		// there.
-		long carX20 = start ? 160 : Road.totalLength - 160;
-		Road r = GameScreen.findLevel((int) carX20, null);
-		this.carX = carX20 << 20;
+		long restartX = start ? 160 : Road.totalLength - 160;
+		Road r = GameScreen.findSegment((int) restartX, null);
+		this.carX = restartX << 20;
 		this.carY = (r.pixelY - 100) << 20;
 		this.velocityX = 0;
 		this.velocityY = 0;
@@ -219,7 +219,7 @@ public class Car {
 	public final boolean update(Graphics g, int cameraX, int cameraY, long SUB_DELTA) {
 		int passes = 0;
 		boolean anyHit = false;
-		this.pathLength = 1048576;
+		this.stepFraction = 1048576;
 		this.curX = this.carX;
 		this.curY = this.carY;
 		this.deltaX = (this.velocityX * SUB_DELTA) >> 20;
@@ -235,7 +235,7 @@ public class Car {
 			long maxX20 = (this.deltaX < 0 ? this.curX : this.curX + this.deltaX) + 1048576;
 			long minY20 = (this.deltaY < 0 ? this.curY + this.deltaY : this.curY) - 1048576;
 			long maxY20 = (this.deltaY < 0 ? this.curY : this.curY + this.deltaY) + 1048576;
-			this.firstSegment = GameScreen.findLevel((int) (minX20 >> 20) - 20, this.firstSegment);
+			this.firstSegment = GameScreen.findSegment((int) (minX20 >> 20) - 20, this.firstSegment);
 			long dy;
 			for (Road seg = this.firstSegment; seg != null && seg.pixelX < (int) (maxX20 >> 20) + 20; seg = seg.next) {
 				long sx20 = (long) seg.pixelX << 20;
@@ -282,7 +282,7 @@ public class Car {
 				}
 			}
 			if (this.nearest != null) {
-				steerBy(g, this.nearest, this.bestTime);
+				bounceOff(g, this.nearest, this.bestTime);
 				this.hitSegment = this.nearest;
 				anyHit = true;
 			}
@@ -291,12 +291,12 @@ public class Car {
 		if (anyHit) {
 			this.carX = this.curX + this.deltaX;
 			this.carY = this.curY + this.deltaY;
-			if (this.pathLength == 0)
-				this.pathLength = 1;
-			// After bounces, delta covers only the fraction pathLength of the step. Dividing by it
+			if (this.stepFraction == 0)
+				this.stepFraction = 1;
+			// After bounces, delta covers only the fraction stepFraction of the step. Dividing by it
 			// and by SUB_DELTA restores a per-unit velocity.
-			this.velocityX = (((this.deltaX << 20) / this.pathLength) << 20) / SUB_DELTA;
-			this.velocityY = (((this.deltaY << 20) / this.pathLength) << 20) / SUB_DELTA;
+			this.velocityX = (((this.deltaX << 20) / this.stepFraction) << 20) / SUB_DELTA;
+			this.velocityY = (((this.deltaY << 20) / this.stepFraction) << 20) / SUB_DELTA;
 		} else {
 			this.carX += this.deltaX;
 			this.carY += this.deltaY;

@@ -13,7 +13,7 @@ public class GameScreen {
 	public static Image bufferImage;
 	
 	public int state;
-	public int stateStartTime;
+	public int savedFrameDelay;
 	public int stage;
 	public long lastFrameTime;
 	public boolean firstRun;
@@ -21,8 +21,8 @@ public class GameScreen {
 	public long needleBase;
 	public boolean blink;
 	public Sprite frameSprite;
-	public Sprite[] digitSprites;
-	public Sprite uiSprite;
+	public Sprite[] arrowSprites;
+	public Sprite digitSprite;
 	public Sprite gameSprite;
 	public Sprite backgroundSprite;
 	public int repeatCount;
@@ -32,16 +32,16 @@ public class GameScreen {
 	public int prevState;
 	public long velocityX;
 	public long velocityY;
-	public long phaseStart;
+	public long secondPress;
 	public int pendingAction = 0;
 	
 	public static Graphics bufferGraphics;
 	
-	public static int comboCount;
-	public int unlockedStage;
+	public static int missCount;
+	public int tryCount;
 	public Road currentLevel;
 	public Road nearLevel;
-	public Road road;
+	public Road carSegment;
 	
 	public boolean leftHeld;
 	public boolean rightHeld;
@@ -80,7 +80,7 @@ public class GameScreen {
 		return sinOf(angle + 16384);
 	}
 	
-	public final void enterFinishState() {
+	public final void enterOutOfTriesState() {
 		state = 8;
 	}
 	
@@ -89,7 +89,7 @@ public class GameScreen {
 	 * whose span holds x = i. The list end is returned when i lies outside every segment. Passing
 	 * the last result keeps the walk to a step or two per frame.
 	 */
-	public static final Road findLevel(int i, Road level) {
+	public static final Road findSegment(int i, Road level) {
 		if (level == null) level = Road.head;
 		while (i < level.pixelX && level.prev != null) level = level.prev;
 		while (i > level.baseX && level.next != null) level = level.next;
@@ -98,13 +98,13 @@ public class GameScreen {
 	
 	public final void restorePrevState() {
 		// Puts back the frame delay saved on pausing, because the pause screen runs at 200 ms.
-		MainCanvas.setFrameDelay(stateStartTime);
+		MainCanvas.setFrameDelay(savedFrameDelay);
 		state = prevState;
 		markDirty();
 	}
 	
-	public final void startPendingAction() {
-		MainCanvas.setFrameDelay(stateStartTime);
+	public final void exitToMenu() {
+		MainCanvas.setFrameDelay(savedFrameDelay);
 		GameUtil.saveProgress();
 		// takeAction hands this value to MainCanvas, which switches screens on the next paint.
 		pendingAction = 3;
@@ -116,7 +116,7 @@ public class GameScreen {
 		blink = true;
 		markDirty();
 		currentLevel = null;
-		road = null;
+		carSegment = null;
 		nearLevel = null;
 		cameraX = 0L;
 		cameraY = 0L;
@@ -132,16 +132,16 @@ public class GameScreen {
 			Road.generateLevel(stage - 1);
 		}
 		repeatCount = 0;
-		unlockedStage = Road.level;
+		tryCount = Road.tryCount;
 		if (car == null) car = new Car();
 		car.reset(true);
 		// Runs once per screen object. The sine table must be filled before sinOf is first used.
 		if (backgroundSprite == null) {
 			for (int i = 0; i < sineTable.length; i++) sineTable[i] = (sineBytes[i] & 0xff) << 8;
-			uiSprite = Sprite.load("/k28.hex");
-			digitSprites = new Sprite[2];
-			digitSprites[0] = Sprite.load("/k27.hex");
-			digitSprites[1] = Sprite.load("/k27.hex", 32);
+			digitSprite = Sprite.load("/k28.hex");
+			arrowSprites = new Sprite[2];
+			arrowSprites[0] = Sprite.load("/k27.hex");
+			arrowSprites[1] = Sprite.load("/k27.hex", 32);
 			this.frameSprite = Sprite.load("/k26.hex");
 			this.backgroundSprite = Sprite.load("/k32.hex");
 		}
@@ -169,11 +169,11 @@ public class GameScreen {
 	
 	public final void onKeyAction(int keyCode, int gameAction) {
 		// On the state 10 screen, the left soft key restarts on a new random road and clears the
-		// combo. The right one replays the current road.
+		// miss count. The right one replays the current road.
 		if (state == 10) {
 			if (isKeyLeft(keyCode)) {
 				firstRun = true;
-				comboCount = 0;
+				missCount = 0;
 				Road.seed = System.currentTimeMillis();
 				state = 9;
 				return;
@@ -194,7 +194,7 @@ public class GameScreen {
 		}
 		if (isKeyRight(keyCode)) {
 			if (state != 4 && state != 5) {
-				if (state == 3) startPendingAction();
+				if (state == 3) exitToMenu();
 				else enterPauseState(false);
 			}
 			return;
@@ -234,7 +234,7 @@ public class GameScreen {
 						phase = 4;
 						break;
 					case 4:
-						phaseStart = progress;
+						secondPress = progress;
 						phase = 5;
 						break;
 					}
@@ -251,9 +251,9 @@ public class GameScreen {
 				case 8:
 					state = 9;
 					// Every fifth finish shows the state 10 screen.
-					if (comboCount >= 5) {
+					if (missCount >= 5) {
 						state = 10;
-						comboCount = 0;
+						missCount = 0;
 					}
 					break;
 				case 5:
@@ -297,7 +297,7 @@ public class GameScreen {
 		// level on the next paint.
 		if (state == 7) {
 			this.gameSprite.draw(graphics, 0, 0, 0);
-			GameUtil.drawText(graphics, this.stageText, 10000, (screenHeight - GameUtil.header.height >> 1) - (PlayScreen.fontHeight >> 1));
+			GameUtil.drawText(graphics, this.stageText, 10000, (screenHeight - GameUtil.font.height >> 1) - (PlayScreen.fontHeight >> 1));
 			state = 6;
 		} else {
 			if (state != 6) {
@@ -323,7 +323,7 @@ public class GameScreen {
 				if (GameUtil.menuRequested) {
 					GameUtil.menuRequested = false;
 					prevState = state;
-					stateStartTime = MainCanvas.getFrameDelay();
+					savedFrameDelay = MainCanvas.getFrameDelay();
 					state = 3;
 				}
 				break;
@@ -386,8 +386,8 @@ public class GameScreen {
 	public final void drawNumber(Graphics graphics, int value, int right) {
 		int rest = value / 10;
 		int digit = value - rest * 10;
-		int x = right - (uiSprite.frames[digit].getWidth() - 1);
-		uiSprite.draw(graphics, digit, x, hudTop);
+		int x = right - (digitSprite.frames[digit].getWidth() - 1);
+		digitSprite.draw(graphics, digit, x, hudTop);
 		if (rest > 0) drawNumber(graphics, rest, x);
 	}
 	
@@ -425,7 +425,7 @@ public class GameScreen {
 			if (scrollX >> 16 > Road.totalLength - screenWidth) scrollX = (Road.totalLength - screenWidth) << 16;
 			focusX = (int) (scrollX >> 16);
 			distanceToFinish = Math.abs(focusX - Road.finishX) >> 5;
-			currentLevel = findLevel(focusX, currentLevel);
+			currentLevel = findSegment(focusX, currentLevel);
 			focusY = currentLevel.baseY + currentLevel.pixelY >> 1;
 		} else scrollX = car.carX >> 4;
 		// The translation is never positive, so the view never shows left of the road start.
@@ -462,16 +462,16 @@ public class GameScreen {
 			maxPanX = (int) (cameraX >> 16);
 			panY = (int) (cameraY >> 16);
 		}
-		road = findLevel(cameraTargetX, road);
+		carSegment = findSegment(cameraTargetX, carSegment);
 		if (redraw) {
 			graphics.translate(maxPanX, panY);
 			// The search starts 12 px left of the screen edge so the segments drawn begin just off
 			// screen.
-			nearLevel = findLevel(-12 - maxPanX, nearLevel);
-			Road.unusedA = nearLevel.drawNearSegment(graphics, maxPanX, panY, Road.startPoints, Road.unusedA);
+			nearLevel = findSegment(-12 - maxPanX, nearLevel);
+			Road.backHillIndex = nearLevel.drawHill(graphics, maxPanX, panY, Road.backHills, Road.backHillIndex);
 			nearLevel.draw(graphics, maxPanX, panY);
 			nearLevel.drawFinish(graphics, maxPanX, panY);
-			Road.unusedB = nearLevel.drawNearSegment(graphics, maxPanX, panY, Road.endPoints, Road.unusedB);
+			Road.frontHillIndex = nearLevel.drawHill(graphics, maxPanX, panY, Road.frontHills, Road.frontHillIndex);
 			graphics.translate(-maxPanX, -panY);
 		}
 		phaseDone: {
@@ -485,14 +485,14 @@ public class GameScreen {
 							phase = 1;
 							progress = 65536L;
 							needleBase = 0L;
-							phaseStart = 0L;
+							secondPress = 0L;
 							// The car must stop within 8 px of the finish x and below finishY to
 							// clear the stage. Otherwise a try is used, until the count reaches
-							// unlockedStage.
+							// tryCount.
 							if (Math.abs((car.carX >> 20) - Road.finishX) < 8L && car.carY >> 20 > Road.finishY) {
 								phase = 7;
 								phaseTimer = 65536;
-							} else if (repeatCount == unlockedStage) {
+							} else if (repeatCount == tryCount) {
 								phase = 9;
 								phaseTimer = 65536;
 							} else repeatCount++;
@@ -504,10 +504,10 @@ public class GameScreen {
 						long progressRemaining = 65536L - needleBase;
 						// Only a second press in 57344..73728 maps to 0..65536. 65536 maps to
 						// 32768, and anything else gets a weak launch at mid angle.
-						long phaseProgress = (4L * (phaseStart - 57344L));
+						long phaseProgress = (4L * (secondPress - 57344L));
 						long velocityCoeff;
 						if (phaseProgress >= 0L && phaseProgress <= 65536L) {
-							if (road.state == 2) velocityCoeff = (progressRemaining * phaseProgress) >> 16;
+							if (carSegment.state == 2) velocityCoeff = (progressRemaining * phaseProgress) >> 16;
 							else velocityCoeff = progressRemaining;
 						} else {
 							velocityCoeff = 6553L;
@@ -518,7 +518,7 @@ public class GameScreen {
 						int angle = (int) (16384L + ((phaseProgress * 32768L * 8L / 18L) >> 16));
 						int newVelX = (int) ((velocityCoeff * sinOf(angle)) >> 12);
 						int newVelY = (int) ((velocityCoeff * cosOf(angle)) >> 12);
-						if (road.state == 1) newVelY = 0;
+						if (carSegment.state == 1) newVelY = 0;
 						phase = 6;
 						car.update(graphics, maxPanX, panY, 0L);
 						car.setVelocity(newVelX, newVelY);
@@ -535,8 +535,8 @@ public class GameScreen {
 								break;
 							}
 							phase = 10;
-							comboCount++;
-							enterFinishState();
+							missCount++;
+							enterOutOfTriesState();
 						}
 						break;
 					case 1:
@@ -563,7 +563,7 @@ public class GameScreen {
 			}
 			int needleX = cameraTargetX + maxPanX;
 			int needleY = cameraTargetY + panY - 16;
-			if (Road.isVisible(needleX - 40, 0, digitSprites[0].width)) digitSprites[car.forward ? 0 : 1].draw(graphics, 0, needleX - 40, needleY - 33);
+			if (Road.isVisible(needleX - 40, 0, arrowSprites[0].width)) arrowSprites[car.forward ? 0 : 1].draw(graphics, 0, needleX - 40, needleY - 33);
 			if (redraw) {
 				car.update(graphics, maxPanX, panY, 0L);
 				drawHud(graphics, distanceToFinish);
@@ -586,7 +586,7 @@ public class GameScreen {
 				// second press.
 				if (progress > 84541L) {
 					progress = 84541L;
-					phaseStart = progress;
+					secondPress = progress;
 					phase = 5;
 				}
 				drawNeedle(graphics, needleX, needleY, needleBase);
@@ -608,22 +608,22 @@ public class GameScreen {
 	}
 	
 	public final void drawHud(Graphics graphics, int distance) {
-		int right = screenWidth - this.uiSprite.frames[10].getWidth() - 1;
-		this.uiSprite.draw(graphics, 10, right, hudTop);
+		int right = screenWidth - this.digitSprite.frames[10].getWidth() - 1;
+		this.digitSprite.draw(graphics, 10, right, hudTop);
 		drawNumber(graphics, distance, right);
 		int x = 1;
-		this.uiSprite.draw(graphics, repeatCount, x, hudTop);
-		x += this.uiSprite.frames[repeatCount].getWidth() - 2;
-		this.uiSprite.draw(graphics, 11, x, hudTop);
-		x += this.uiSprite.frames[11].getWidth() - 1;
-		this.uiSprite.draw(graphics, unlockedStage, x, hudTop);
-		x += this.uiSprite.frames[unlockedStage].getWidth() - 1;
+		this.digitSprite.draw(graphics, repeatCount, x, hudTop);
+		x += this.digitSprite.frames[repeatCount].getWidth() - 2;
+		this.digitSprite.draw(graphics, 11, x, hudTop);
+		x += this.digitSprite.frames[11].getWidth() - 1;
+		this.digitSprite.draw(graphics, tryCount, x, hudTop);
+		x += this.digitSprite.frames[tryCount].getWidth() - 1;
 	}
 	
-	public final void drawNeedle(Graphics graphics, int x, int y, long l) {
+	public final void drawNeedle(Graphics graphics, int x, int y, long value) {
 		// Gauge 0 points half a turn round and 65536 a full turn. The needle grows from 31 to 46
 		// px between them.
-		int angle = (int) (32768L + (l * 32768L) / 65536L);
+		int angle = (int) (32768L + (value * 32768L) / 65536L);
 		int innerX = x + ((25 * sinOf(angle)) >> 16);
 		int innerY = y + ((25 * cosOf(angle)) >> 16);
 		int length = 31 + (19 * (angle - 32768) / 40960);
@@ -662,7 +662,7 @@ public class GameScreen {
 	
 	public final void enterPauseState(boolean fromLeftKey) {
 		prevState = state;
-		stateStartTime = MainCanvas.getFrameDelay();
+		savedFrameDelay = MainCanvas.getFrameDelay();
 		state = 3;
 	}
 	

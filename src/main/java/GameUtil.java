@@ -16,8 +16,8 @@ public final class GameUtil {
 	public static final Random rng = new Random();
 	public static int currentStage = 1;
 	public static boolean menuRequested;
-	/** The font: frame i is the glyph of character 32 + i. */
-	public static final Sprite header = Sprite.load("/k30.hex");
+	/** Frame i is the glyph of character 32 + i. */
+	public static final Sprite font = Sprite.load("/k30.hex");
 	private static String[] texts;
 
 	public static final int nextInt(int n) {
@@ -78,8 +78,8 @@ public final class GameUtil {
 		if (x == 10000) x = canvas.getWidth() - drawText(null, s, 0, 0) >> 1;
 		int start = x;
 		for (int i = 0; i < s.length(); i++) {
-			if (g != null) header.draw(g, s.charAt(i) - 32, x, y);
-			x += header.frames[s.charAt(i) - 32].getWidth();
+			if (g != null) font.draw(g, s.charAt(i) - 32, x, y);
+			x += font.frames[s.charAt(i) - 32].getWidth();
 		}
 		return x - start;
 	}

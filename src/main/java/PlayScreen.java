@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class PlayScreen {
 	public static boolean cheatMode;
-	public static final int fontHeight = GameUtil.header.height;
+	public static final int fontHeight = GameUtil.font.height;
 	public static final int lineGap = 2;
 	public int frameCount;
 	private int nextMode = 0;

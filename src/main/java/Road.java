@@ -35,11 +35,11 @@ public class Road {
 	public static Sprite rightCap;
 	public static Sprite leftPost;
 	public static Sprite[] rightSprites;
-	public static int level;
-	public static int unusedA;
-	public static int unusedB;
-	public static int[] startPoints;
-	public static int[] endPoints;
+	public static int tryCount;
+	public static int backHillIndex;
+	public static int frontHillIndex;
+	public static int[] backHills;
+	public static int[] frontHills;
 	public static long seed;
 	public static Road head;
 	public static int[] segments;
@@ -96,7 +96,7 @@ public class Road {
 		int i = 0;
 		while (i < points.length) {
 			xOffset += screenWidth + hillSprite.width + GameUtil.nextInt(screenWidth);
-			node = GameScreen.findLevel(xOffset, node);
+			node = GameScreen.findSegment(xOffset, node);
 			// Only plain ground gets a hill. Other nodes are skipped without filling a slot.
 			if (node.state == 0) {
 				points[i++] = xOffset;
@@ -196,16 +196,15 @@ public class Road {
 		}
 		// Sets every position, plus totalLength and finishX/Y. Everything below reads them.
 		head.place(0, 150);
-		// The parameter shadows the static, hence Road.level. Example: finishX 3680 gives diff 110
-		// and level 4.
+		// Example: finishX 3680 gives diff 110 and 4 tries.
 		int diff = Math.abs(160 - finishX) >> 5;
 		if (diff < 110)
-			Road.level = 3;
+			tryCount = 3;
 		else if (diff < 140)
-			Road.level = 4;
+			tryCount = 4;
 		else
-			Road.level = 5;
-		Road.level += pick(heightBonus, level);
+			tryCount = 5;
+		tryCount += pick(heightBonus, level);
 		// Counts plain nodes from head up to the finish stretch.
 		int gap = 0;
 		Road n3 = head;
@@ -232,8 +231,8 @@ public class Road {
 			}
 		}
 		buildSegments();
-		startPoints = buildPoints(0 - screenWidth, -16);
-		endPoints = buildPoints(160, 20);
+		backHills = buildPoints(0 - screenWidth, -16);
+		frontHills = buildPoints(160, 20);
 	}
 
 	public final static void buildSegments() {
@@ -411,15 +410,15 @@ public class Road {
 	 * The array holds x,y pairs, and idx is a cursor the caller keeps between frames. Only the
 	 * last point before the right edge is drawn, and a point beyond that edge must exist.
 	 */
-	public final int drawNearSegment(Graphics g, int cameraX, int cameraY, int[] segments, int idx) {
+	public final int drawHill(Graphics g, int cameraX, int cameraY, int[] hills, int idx) {
 		int start = 0 - cameraX;
 		int halfWidth = hillSprite.width >> 1;
-		while (idx > 0 && segments[idx - 2] > start - halfWidth)
+		while (idx > 0 && hills[idx - 2] > start - halfWidth)
 			idx -= 2;
-		while (segments[idx + 2] < start + screenWidth + halfWidth)
+		while (hills[idx + 2] < start + screenWidth + halfWidth)
 			idx += 2;
-		int x = segments[idx] - halfWidth;
-		int y = segments[idx + 1];
+		int x = hills[idx] - halfWidth;
+		int y = hills[idx + 1];
 		if (isVisible(x, cameraX, hillSprite.width) && y + cameraY < screenHeight)
 			hillSprite.draw(g, 0, x, y);
 		return idx;
@@ -439,8 +438,8 @@ public class Road {
 		leftPost = null;
 		head = null;
 		segments = null;
-		startPoints = null;
-		endPoints = null;
+		backHills = null;
+		frontHills = null;
 	}
 
 	public final void setSlope(int dy) {

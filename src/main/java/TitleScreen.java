@@ -161,7 +161,7 @@ public class TitleScreen
             firstRun = false;
             Road.generateLevel(level-1);
         }
-        totalLevels=Road.level;
+        totalLevels=Road.tryCount;
         levelsCleared=0;
         if(player==null)
         {
@@ -339,7 +339,7 @@ public class TitleScreen
             g.translate(0,-4);
             levelImage.draw(g, 0, 0, 0);
             g.translate(0,4);
-            GameUtil.drawText(g,centerText,10000,(SCREEN_HEIGHT- GameUtil.header.height>>1)-(PlayScreen.fontHeight >>1));
+            GameUtil.drawText(g,centerText,10000,(SCREEN_HEIGHT- GameUtil.font.height>>1)-(PlayScreen.fontHeight >>1));
             state=6;
         } else {
             if(state!=6) {
@@ -543,10 +543,10 @@ public class TitleScreen
             // Drawing starts at the segment 12 px left of the screen's left edge. The order back
             // objects, terrain, surface, front objects gives the layering.
             playerSegment = findSegment(-12 - scrollDx, playerSegment);
-            Road.unusedA = playerSegment.drawNearSegment(g, scrollDx, scrollDy, Road.startPoints, Road.unusedA);
+            Road.backHillIndex = playerSegment.drawHill(g, scrollDx, scrollDy, Road.backHills, Road.backHillIndex);
             playerSegment.draw(g, scrollDx, scrollDy);
             playerSegment.drawFinish(g, scrollDx, scrollDy);
-            Road.unusedB = playerSegment.drawNearSegment(g, scrollDx, scrollDy, Road.endPoints, Road.unusedB);
+            Road.frontHillIndex = playerSegment.drawHill(g, scrollDx, scrollDy, Road.frontHills, Road.frontHillIndex);
             g.translate(-scrollDx, -scrollDy);
         }
 

@@ -103,7 +103,7 @@ public class JobsTest {
 	public void runningOutOfTriesReplaysAndEveryFifthTimeOffersANewRoad() {
 		Phone.start();
 		GameScreen game = Phone.play();
-		Phone.between(() -> GameScreen.comboCount = 0);
+		Phone.between(() -> GameScreen.missCount = 0);
 		Road road = Road.head;
 		for (int failure = 1; failure <= 5; failure++) {
 			failLastTry(game);
@@ -120,7 +120,7 @@ public class JobsTest {
 		assertNotSame(road, Road.head);
 		road = Road.head;
 		Phone.press(Phone.FIRE);
-		Phone.between(() -> GameScreen.comboCount = 4);
+		Phone.between(() -> GameScreen.missCount = 4);
 		failLastTry(game);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the choice screen", () -> game.state == 10);
@@ -132,7 +132,7 @@ public class JobsTest {
 	/** Lets the car's first fall be the last try that the road allows, and waits for the result. */
 	private static void failLastTry(GameScreen game) {
 		Phone.waitFor("play", () -> game.state == 2);
-		Phone.between(() -> game.repeatCount = game.unlockedStage);
+		Phone.between(() -> game.repeatCount = game.tryCount);
 		Phone.waitFor("the try-again screen", () -> game.state == 8);
 	}
 

@@ -22,7 +22,7 @@ public class RulesTest {
 		for (Road node = Road.head; node != null; node = node.next) {
 			text.append(node.type).append(',').append(node.state).append(',').append(node.pixelX).append(',').append(node.pixelY).append(' ');
 		}
-		return text.append(java.util.Arrays.toString(Road.startPoints)).append(java.util.Arrays.toString(Road.endPoints)).toString();
+		return text.append(java.util.Arrays.toString(Road.backHills)).append(java.util.Arrays.toString(Road.frontHills)).toString();
 	}
 
 	@Test
@@ -82,7 +82,7 @@ public class RulesTest {
 
 	/** The road's height under x, from the segment that spans it. */
 	private static int roadY(long x20) {
-		Road node = GameScreen.findLevel((int) (x20 >> 20), null);
+		Road node = GameScreen.findSegment((int) (x20 >> 20), null);
 		long along = x20 - ((long) node.pixelX << 20);
 		return node.pixelY + (int) ((node.baseY - node.pixelY) * along / ((long) (node.baseX - node.pixelX) << 20));
 	}
