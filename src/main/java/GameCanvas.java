@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Full-screen canvas that runs the frame loop and passes key events and
-// painting on to the active screen (TitleScreen or GameScreen).
+// painting on to the active screen (TitleScreen or PlayScreen).
 public final class GameCanvas extends Canvas implements Runnable
 {
     /**
@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private int screenId;
     private TitleScreen titleScreen = null;
-    private PlayScreen gameScreen = null;
+    private PlayScreen playScreen = null;
     private long frameStart = 0;
     private long prevFrameStart = 0;
     private boolean pendingInit = true;
@@ -54,9 +54,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if(keyDown) titleScreen.handleKey(keyCode,gameAction);
             else titleScreen.handleKeyRelease(keyCode,gameAction);
         }
-        if (gameScreen != null) {
-            if(keyDown) gameScreen.keyDown(keyCode,gameAction);
-            else gameScreen.keyUp(keyCode,gameAction);
+        if (playScreen != null) {
+            if(keyDown) playScreen.keyDown(keyCode,gameAction);
+            else playScreen.keyUp(keyCode,gameAction);
         }
     }
 
@@ -65,19 +65,19 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     protected final void setScreen(int screenId) {
-        // 0 keeps the current screen. Id 5 builds a TitleScreen and any other id a GameScreen. The
+        // 0 keeps the current screen. Id 5 builds a TitleScreen and any other id a PlayScreen. The
         // old screens are dropped and collected first.
         if (screenId != 0) {
             GameUtil.releaseResources();
             titleScreen = null;
-            gameScreen = null;
+            playScreen = null;
             System.gc();
             setFrameDelay(25);
             this.screenId=screenId;
             if (this.screenId==5) {
                 titleScreen = new TitleScreen();
             } else {
-                gameScreen = new PlayScreen(this.screenId);
+                playScreen = new PlayScreen(this.screenId);
             }
             frameStart = System.currentTimeMillis();
         }
@@ -102,20 +102,20 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         try {
             int nextScreen = 0;
-            if (gameScreen != null)
-                gameScreen.frameCount++;
+            if (playScreen != null)
+                playScreen.frameCount++;
 
-            if (gameScreen != null)
-                nextScreen = gameScreen.nextMode();
+            if (playScreen != null)
+                nextScreen = playScreen.nextMode();
             if (titleScreen != null)
                 nextScreen = titleScreen.takePendingAction();
             setScreen(nextScreen);
 
-            if (gameScreen == null) {
+            if (playScreen == null) {
                 titleScreen.render(g);
             }
             if (titleScreen == null) {
-                gameScreen.render(g);
+                playScreen.render(g);
             }
         } catch (Exception e) {
             // ignore

@@ -59,10 +59,10 @@ public class TitleScreen
     public int level=GameUtil.currentStage;
     public int previousState;
     public long lastFrameTime;
-    public int returnFrame;
+    public int savedFrameDelay;
 
-    public int totalLevels;
-    public int levelsCleared;
+    public int tryCount;
+    public int repeatCount;
 
     public static int deathCount;
 
@@ -125,7 +125,7 @@ public class TitleScreen
      * Restores the state and frame delay saved by pauseGame.
      */
     public final void resumeState() {
-        GameCanvas.setFrameDelay(returnFrame);
+        GameCanvas.setFrameDelay(savedFrameDelay);
         state = previousState;
         requestRedraw();
     }
@@ -135,7 +135,7 @@ public class TitleScreen
      * screens.
      */
     public final void exitToMenu() {
-        GameCanvas.setFrameDelay(returnFrame);
+        GameCanvas.setFrameDelay(savedFrameDelay);
         GameUtil.saveProgress();
         pendingAction = 3;
     }
@@ -161,8 +161,8 @@ public class TitleScreen
             firstRun = false;
             Road.generateLevel(level-1);
         }
-        totalLevels=Road.tryCount;
-        levelsCleared=0;
+        tryCount=Road.tryCount;
+        repeatCount=0;
         if(player==null)
         {
             player = new Car();
@@ -368,7 +368,7 @@ public class TitleScreen
                 if (GameUtil.menuRequested) {
                     GameUtil.menuRequested = false;
                     previousState = state;
-                    returnFrame = GameCanvas.getFrameDelay();
+                    savedFrameDelay = GameCanvas.getFrameDelay();
                     state = 3;
                 }
                 break;
@@ -555,7 +555,7 @@ public class TitleScreen
         case 6:
             // dt << 4 turns 16.16 seconds into the player's 20 fraction bits. When update returns
             // true the gauge is re-armed. Within 8 px of targetX and below targetY leads to 7.
-            // levelsCleared equal to totalLevels leads to 9. Otherwise levelsCleared is counted
+            // repeatCount equal to tryCount leads to 9. Otherwise repeatCount is counted
             // up.
             if (player.update(g, scrollDx, scrollDy, dt << 4)) {
                 subState = 1;
@@ -565,11 +565,11 @@ public class TitleScreen
                 if (Math.abs((player.carX >> 20) - Road.finishX) < 8 && player.carY >> 20 > Road.finishY) {
                     subState = 7;
                     flashTimer = 65536;
-                } else if (levelsCleared == totalLevels) {
+                } else if (repeatCount == tryCount) {
                     subState = 9;
                     flashTimer = 65536;
                 } else {
-                    levelsCleared++;
+                    repeatCount++;
                 }
             }
             break;
@@ -705,7 +705,7 @@ public class TitleScreen
 
     /**
      * Frames 10 and 11 are fixed glyphs, and the score is right-aligned against frame 10.
-     * levelsCleared and totalLevels are each drawn as one frame, so each must be a valid frame
+     * repeatCount and tryCount are each drawn as one frame, so each must be a valid frame
      * index.
      */
     public final void drawHud(Graphics g, int score) {
@@ -713,12 +713,12 @@ public class TitleScreen
         digitFont.draw(g, 10, rightX, hudBaseline);
         drawNumber(g, score, rightX);
         int leftX = 2;
-        digitFont.draw(g, levelsCleared, leftX, hudBaseline);
-        leftX += digitFont.frames[levelsCleared].getWidth() - 2;
+        digitFont.draw(g, repeatCount, leftX, hudBaseline);
+        leftX += digitFont.frames[repeatCount].getWidth() - 2;
         digitFont.draw(g, 11, leftX, hudBaseline);
         leftX += digitFont.frames[11].getWidth() - 1;
-        digitFont.draw(g, totalLevels, leftX, hudBaseline);
-        leftX += digitFont.frames[totalLevels].getWidth() - 1;
+        digitFont.draw(g, tryCount, leftX, hudBaseline);
+        leftX += digitFont.frames[tryCount].getWidth() - 1;
     }
 
     // Draws the aiming needle as a thick line, mirrored when the player faces left.
@@ -764,9 +764,9 @@ public class TitleScreen
         needsRedraw=true;
     }
 
-    public final void pauseGame(boolean nextLevelPause) {
+    public final void pauseGame(boolean fromLeftKey) {
         previousState = state;
-        returnFrame = GameCanvas.getFrameDelay();
+        savedFrameDelay = GameCanvas.getFrameDelay();
         state = 3;
     }
 
